@@ -1,6 +1,7 @@
 package com.renlero.app
 
 import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
@@ -16,9 +17,6 @@ import android.os.Build
 import android.os.IBinder
 import android.widget.Toast
 import androidx.core.app.NotificationCompat
-import b5.b_2
-import com.dexterous.flutterlocalnotifications.x_2
-import com.dexterous.flutterlocalnotifications.y_2
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -59,9 +57,9 @@ class ScreenRecorderService : Service()
     
     private fun buildNotification(): Notification =
         NotificationCompat.Builder(this, channelId)
-        .n("Screen Recorder Service")
-        .m("Screen recording is active")
-        .G(b_2.a)
+        .setContentTitle("Screen Recorder Service")
+        .setContentText("Screen recording is active")
+        .setSmallIcon(R.mipmap.ic_launcher)
         .build()
 
     private fun buildRecordingPath(): String
@@ -86,8 +84,7 @@ class ScreenRecorderService : Service()
     {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
-            y_2.a()
-            val serviceChannel = x_2.a(
+            val serviceChannel = NotificationChannel(
                 channelId,
                 "Screen Recorder Service Channel",
                 NotificationManager.IMPORTANCE_DEFAULT
