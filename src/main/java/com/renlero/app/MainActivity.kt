@@ -10,12 +10,12 @@ import android.media.projection.MediaProjectionManager
 import android.os.Bundle
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
-import s5.g_2
 
-class MainActivity : g_2() {
+class MainActivity : FlutterActivity() {
     private val screenRecordingChannel = "open_screen_recording"
     private val broadcastPathChannel = "broadcast_path"
     private val recordObserverChannel = "record_observer"

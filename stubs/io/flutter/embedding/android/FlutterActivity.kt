@@ -1,11 +1,11 @@
 // Stand-in for the Flutter embedding's activity (the Flutter engine is a host that can't run here):
 // an Activity that keeps the engine it is handed, so that the Dart side can reach its messenger.
-package s5
+package io.flutter.embedding.android
 
 import android.app.Activity
 import io.flutter.embedding.engine.FlutterEngine
 
-open class g_2 : Activity() {
+open class FlutterActivity : Activity() {
     var flutterEngine: FlutterEngine? = null
 
     open fun q(flutterEngine: FlutterEngine) {
