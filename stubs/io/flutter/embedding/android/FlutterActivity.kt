@@ -8,7 +8,7 @@ import io.flutter.embedding.engine.FlutterEngine
 open class FlutterActivity : Activity() {
     var flutterEngine: FlutterEngine? = null
 
-    open fun q(flutterEngine: FlutterEngine) {
+    open fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         this.flutterEngine = flutterEngine
     }
 }

@@ -28,7 +28,7 @@ class MainActivity : FlutterActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         mediaProjectionManager = getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
-        q(FlutterEngine(this))
+        configureFlutterEngine(FlutterEngine(this))
 
         ContextCompat.registerReceiver(this, object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
@@ -56,9 +56,9 @@ class MainActivity : FlutterActivity() {
         }, IntentFilter("com.renlero.app.ACTION_BROADCAST_PATH"), ContextCompat.RECEIVER_EXPORTED)
     }
 
-    override fun q(flutterEngine: FlutterEngine) {
-        super.q(flutterEngine)
-        MethodChannel(flutterEngine.k().k(), screenRecordingChannel).setMethodCallHandler { call, result ->
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
+        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, screenRecordingChannel).setMethodCallHandler { call, result ->
             when (call.method) {
                 "openScreenRecorder" -> requestScreenCapture()
                 "closeScreenRecorder" -> stopRecordingService()
@@ -66,7 +66,7 @@ class MainActivity : FlutterActivity() {
             }
         }
         // Streams that deliver the saved file path and the recording state to Dart.
-        EventChannel(flutterEngine.k().k(), broadcastPathChannel)
+        EventChannel(flutterEngine.dartExecutor.binaryMessenger, broadcastPathChannel)
             .setStreamHandler(object : EventChannel.StreamHandler {
                 override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
                     pathSink = events!!
@@ -74,7 +74,7 @@ class MainActivity : FlutterActivity() {
 
                 override fun onCancel(arguments: Any?) {}
             })
-        EventChannel(flutterEngine.k().k(), recordObserverChannel)
+        EventChannel(flutterEngine.dartExecutor.binaryMessenger, recordObserverChannel)
             .setStreamHandler(object : EventChannel.StreamHandler {
                 override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
                     recordingSink = events!!

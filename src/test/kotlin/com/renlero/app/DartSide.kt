@@ -11,7 +11,7 @@ import org.robolectric.android.controller.ServiceController
 /** Does the Dart side's part, and the user's: launches MainActivity and drives it over its channels. */
 class DartSide(onEvent: (String, Any?) -> Unit = { _, _ -> }) {
     val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    val handlers = activity.flutterEngine!!.k().k().handlers
+    val handlers = activity.flutterEngine!!.dartExecutor.binaryMessenger.handlers
     val recording = ArrayList<Any?>()
     val paths = ArrayList<Any?>()
     var notImplemented = 0
