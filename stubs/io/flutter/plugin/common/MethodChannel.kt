@@ -5,6 +5,7 @@ class MethodCall(val method: String)
 
 class MethodChannel(private val messenger: BinaryMessenger, private val name: String) {
     interface Result {
+        fun success(result: Any?)
         fun notImplemented()
     }
 

@@ -60,8 +60,8 @@ class MainActivity : FlutterActivity() {
         super.configureFlutterEngine(flutterEngine)
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, screenRecordingChannel).setMethodCallHandler { call, result ->
             when (call.method) {
-                "openScreenRecorder" -> requestScreenCapture()
-                "closeScreenRecorder" -> stopRecordingService()
+                "openScreenRecorder" -> { requestScreenCapture(); result.success(null) }
+                "closeScreenRecorder" -> { stopRecordingService(); result.success(null) }
                 else -> result.notImplemented()
             }
         }

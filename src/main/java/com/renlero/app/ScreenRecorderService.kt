@@ -32,6 +32,7 @@ class ScreenRecorderService : Service()
         {
             super.onStop()
             stopRecording()
+            stopSelf()
         }
     }
 
@@ -48,6 +49,7 @@ class ScreenRecorderService : Service()
     private lateinit var projectionManager: MediaProjectionManager
     private lateinit var mediaProjection: MediaProjection
     private lateinit var mediaRecorder: MediaRecorder
+    private lateinit var virtualDisplay: VirtualDisplay
     private lateinit var notificationManager: NotificationManager
 
     private var isRecording = false
@@ -161,7 +163,7 @@ class ScreenRecorderService : Service()
         recordingFilePath = buildRecordingPath()
         mediaRecorder.setOutputFile(recordingFilePath)
 
-        mediaRecorder.setVideoSize(1012, 1920)
+        mediaRecorder.setVideoSize(resources.displayMetrics.widthPixels, resources.displayMetrics.heightPixels)
         mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264)
         mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
         mediaRecorder.setVideoEncodingBitRate(profile.videoBitRate)
@@ -174,11 +176,14 @@ class ScreenRecorderService : Service()
         {
             e.printStackTrace()
             Toast.makeText(this, "Recording preparation failed", Toast.LENGTH_SHORT).show()
+            mediaRecorder.release()
+            mediaProjection.stop()
+            stopSelf()
             return
         }
 
         val surface = mediaRecorder.surface
-        mediaProjection.createVirtualDisplay(
+        virtualDisplay = mediaProjection.createVirtualDisplay(
             "ScreenRecorder",
             resources.displayMetrics.widthPixels,
             resources.displayMetrics.heightPixels,
@@ -199,9 +204,17 @@ class ScreenRecorderService : Service()
     {
         if (isRecording)
         {
-            mediaRecorder.stop()
+            try
+            {
+                mediaRecorder.stop()
+            }
+            catch (e: RuntimeException)
+            {
+                e.printStackTrace()
+            }
             mediaRecorder.reset()
             mediaRecorder.release()
+            virtualDisplay.release()
             mediaProjection.stop()
             isRecording = false
             broadcastAction("com.renlero.app.ACTION_RECORDING_STOPPED")

@@ -32,6 +32,8 @@ class DartSide(onEvent: (String, Any?) -> Unit = { _, _ -> }) {
 
     fun call(method: String) = (handlers["open_screen_recording"] as MethodChannel.MethodCallHandler)
         .onMethodCall(MethodCall(method), object : MethodChannel.Result {
+            override fun success(result: Any?) {}
+
             override fun notImplemented() {
                 notImplemented++
             }

@@ -86,7 +86,8 @@ class JobsTest {
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.state)
         val files = service.getExternalFilesDir(null)!!.absolutePath
         assertTrue(recorder.outputPath, Regex("\\Q$files\\E/Recordings/Recording_\\d{8}_\\d{6}\\.mp4").matches(recorder.outputPath))
-        assertTrue(service.getSystemService(DisplayManager::class.java)!!.displays.any { it.name == "ScreenRecorder" })
+        val display = service.getSystemService(DisplayManager::class.java)!!.displays.single { it.name == "ScreenRecorder" }
+        assertEquals(listOf(display.width, display.height), listOf(recorder.videoWidth, recorder.videoHeight))
         assertEquals(listOf(true), dart.recording)
         assertEquals("Recording started", ShadowToast.getTextOfLatestToast())
     }
